@@ -1,0 +1,43 @@
+package com.draderen.mariahcareyofflinealbums;
+
+final class Audio471013$17
+  implements DialogCallback
+{
+  final Audio471013 outer;
+  final AudioItem item;
+
+  Audio471013$17(Audio471013 paramAudio471013, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio471013;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is closed before the track info dialog 2 is filled and shown.
+    this.outer.removeDialog(3);
+    Audio471013.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // A null result still shows the dialog, with artist, album and genre set to empty strings
+    // rather than null.
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoGenre = paramTrackInfo.genre;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoGenre = "";
+    }
+    this.outer.trackInfoComment = "";
+    this.outer.trackInfoDetails = this.item.details;
+    Audio471013.access$5100(this.outer);
+    this.outer.trackInfoShown = true;
+    Audio471013.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

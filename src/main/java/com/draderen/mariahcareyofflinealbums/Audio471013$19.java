@@ -1,0 +1,19 @@
+package com.draderen.mariahcareyofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio471013$19 implements Runnable {
+	final Audio471013 outer;
+
+	Audio471013$19(Audio471013 paramAudio471013) {
+		this.outer = paramAudio471013;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast in place of the track info.
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+}

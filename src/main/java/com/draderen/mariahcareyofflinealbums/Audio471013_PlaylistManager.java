@@ -1,0 +1,418 @@
+package com.draderen.mariahcareyofflinealbums;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. Each status is
+ * written to shared preferences so other components can read it through readStatus.
+ */
+public class Audio471013_PlaylistManager extends IntentService {
+	/**
+	 * Static, so it is shared by every instance of the service and outlives a single instance
+	 * within the process.
+	 */
+	private static Playlist currentPlaylist;
+	/**
+	 * Volatile because onStartCommand writes it on the main thread while onHandleIntent reads it
+	 * on the worker thread.
+	 */
+	private volatile boolean cancelled;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistLoader;
+	private LocalBroadcastManager localBroadcaster;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	public Audio471013_PlaylistManager() {
+		super("Audio471013_PlaylistManager");
+	}
+
+	static Intent buildLoadIntent(Context applicationContext, String fileName) {
+		Intent intent = new Intent("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.action.LOAD", null, applicationContext,
+				Audio471013_PlaylistManager.class);
+		intent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", fileName);
+		// A maximum age of 0 makes loadPlaylist accept a saved playlist of any age.
+		intent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				0L);
+		return intent;
+	}
+
+	/**
+	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. For cancel
+	 * and failure the status is left as it was. Only a successful load notifies AudioService.
+	 */
+	private Playlist loadPlaylist(String paramString, long paramLong) {
+		Playlist localObject1 = null;
+		this.playlistLoader = new Playlist.PlaylistFile();
+		if (this.playlistLoader != null) {
+			try {
+				long cTime = System.currentTimeMillis();
+				this.playlistLoader.load(this, paramString);
+				if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed())) {
+					return localObject1;
+				}
+				// For example, a file saved 2 hours ago passes a one-day limit. A save time in the
+				// future gives a negative age, which is rejected when the limit is positive.
+				long l = cTime - this.playlistLoader.savedAtMillis;
+				// a non-positive maximum age accepts a playlist of any age
+				if ((paramLong <= 0L) || ((l >= 0L) && (l <= paramLong))) {
+					Playlist tPlaylist = this.playlistLoader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(tPlaylist);
+					return tPlaylist;
+				}
+				setStatus(PlaylistStatus.STALE);
+				return localObject1;
+			} catch (FileNotFoundException localFileNotFoundException) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+				return localObject1;
+			} catch (IOException ie) {
+				ie.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return localObject1;
+			}
+		}
+		return localObject1;
+	}
+
+	static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
+
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefStatus = ctxWrapper.getSharedPreferences(
+				"com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager",
+				Context.MODE_PRIVATE);
+		if ((prefStatus == null) || (!prefStatus.contains("STATUS"))) {
+			return status;
+		}
+		// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
+		// constant.
+		status = PlaylistStatus.valueOf(prefStatus.getString("STATUS",
+				PlaylistStatus.UNKNOWN.name()));
+
+		return status;
+	}
+
+
+	public static String getActionPrefix() {
+		return "com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.";
+	}
+
+	static void setCurrentPlaylist(Playlist currentPlaylist) {
+		Audio471013_PlaylistManager.currentPlaylist = currentPlaylist;
+	}
+
+	/**
+	 * An empty or null name, or a null playlist, ends in ERROR_SAVING and an error broadcast.
+	 * Success broadcasts PLAYLIST_SAVED with the file name.
+	 */
+	private void savePlaylist(Playlist paramPlaylist, String paramString) {
+		if (paramPlaylist == null || paramString == null
+				|| "".equals(paramString)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(paramString, null);
+			return;
+		}
+
+		setStatus(PlaylistStatus.SAVING);
+		this.playlistLoader = new Playlist.PlaylistFile(paramPlaylist);
+		if (this.playlistLoader == null) {
+			return;
+		}
+		try {
+			this.playlistLoader.save(this, paramString);
+			setStatus(PlaylistStatus.SAVED);
+			Intent localIntent = new Intent();
+			localIntent
+					.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			localIntent.addCategory("android.intent.category.DEFAULT");
+			localIntent
+					.putExtra(
+							"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME",
+							paramString);
+			this.localBroadcaster.sendBroadcast(localIntent);
+			return;
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(paramString, null);
+	}
+
+	private void setStatus(PlaylistStatus paramPlaylistStatus) {
+
+		// The field is set first because broadcastError reports this.status. commit writes
+		// synchronously, so readStatus sees the new value at once.
+		this.status = paramPlaylistStatus;
+		SharedPreferences prefStatus = getSharedPreferences(
+				"com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager",
+				Context.MODE_PRIVATE);
+		if (prefStatus != null) {
+			SharedPreferences.Editor editStatus = prefStatus.edit();
+			if (editStatus != null) {
+				editStatus.putString("STATUS", paramPlaylistStatus.name());
+				editStatus.commit();
+			}
+		}
+
+	}
+
+	/**
+	 * Sends the current status, so callers must call setStatus before this.
+	 */
+	private void broadcastError(String paramString1, String paramString2) {
+		Intent localIntent = new Intent();
+		localIntent.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.ERROR");
+		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.STATUS",
+				this.status.name());
+		if (paramString1 != null)
+			localIntent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME",
+					paramString1);
+		if (paramString2 != null)
+			localIntent.putExtra(
+					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
+					paramString2);
+		this.localBroadcaster.sendBroadcast(localIntent);
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	static boolean isExpanding(ContextWrapper paramContextWrapper) {
+		return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoading(ContextWrapper paramContextWrapper) {
+		PlaylistStatus locaPlaylistStatus = readStatus(paramContextWrapper);
+		// EXPANDING counts as loading here.
+		return (locaPlaylistStatus == PlaylistStatus.LOADING)
+				|| (locaPlaylistStatus == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isSaving(ContextWrapper paramContextWrapper) {
+		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+		// EXPANDING also counts as saving.
+		return (localPlaylistStatus == PlaylistStatus.SAVING)
+				|| (localPlaylistStatus == PlaylistStatus.EXPANDING);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		this.localBroadcaster = LocalBroadcastManager
+				.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A file operation is not cancelled while status is SAVING, so a save in progress is
+		// allowed to finish.
+		if ((this.status != PlaylistStatus.SAVING)
+				&& (this.playlistLoader != null)
+				&& ((this.playlistLoader.isReading()) || (this.playlistLoader
+						.isWriting())))
+			this.playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+		if ((this.playlistExpander != null)
+				&& ((this.playlistExpander.isRunning())
+						|| (this.playlistExpander.isPending()))) {
+			Playlist.PlaylistExpander tPlaylistExpander = this.playlistExpander;
+			tPlaylistExpander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent paramIntent) {
+		if (paramIntent == null) {
+			return;
+		}
+		String action = paramIntent.getAction();
+		Playlist localPlaylist;
+		boolean savePlayList;
+		if ("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.action.LOAD".equals(action)) {
+			setStatus(PlaylistStatus.LOADING);
+			String fileName = paramIntent
+					.getStringExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
+			// Defaults to one day when the extra is absent. buildLoadIntent always passes 0.
+			long maxAgeMillis = paramIntent.getLongExtra(
+					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					DateUtils.DAY_IN_MILLIS);
+
+			if ((fileName == null) || ("".equals(fileName))) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				broadcastError(fileName, null);
+				return;
+			}
+
+			Playlist loadPlayList = loadPlaylist(fileName, maxAgeMillis);
+			// Cancellation is checked only after the load returns. The cancelled flag is never
+			// cleared in this instance.
+			if ((this.cancelled)
+					|| ((this.playlistLoader != null) && (this.playlistLoader
+							.isCancelled()))
+					|| ((this.playlistExpander != null) && (this.playlistExpander
+							.isCancelled()))) {
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				broadcastError(fileName, null);
+				return;
+			}
+
+			// Status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
+			// failed.
+			if (loadPlayList == null) {
+				Intent loadedIntent = new Intent();
+				loadedIntent.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				loadedIntent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.STATUS",
+						this.status.name());
+				loadedIntent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME",
+						fileName);
+				this.localBroadcaster.sendBroadcast(loadedIntent);
+				return;
+			}
+
+			Intent iPlaylist = new Intent();
+			iPlaylist.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			iPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+			// Set before broadcasting so receivers calling getCurrentPlaylist see the new
+			// playlist.
+			currentPlaylist = loadPlayList;
+			iPlaylist.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", fileName);
+			iPlaylist.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
+					loadPlayList.id);
+			this.localBroadcaster.sendBroadcast(iPlaylist);
+			return;
+		} else if ("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.action.EXPAND".equals(action)) {
+			setStatus(PlaylistStatus.EXPANDING);
+			// EXPAND works on the current playlist, so a prior LOAD or setCurrentPlaylist is
+			// required.
+			localPlaylist = currentPlaylist;
+
+			if (localPlaylist == null) {
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
+				return;
+			}
+
+			String currentPlaylistId = localPlaylist.id;
+			// All four resource ids are needed. getStringArray throws Resources.NotFoundException
+			// for an id that does not exist.
+			int filesResId = paramIntent.getIntExtra(
+					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = paramIntent.getIntExtra(
+					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = paramIntent.getIntExtra(
+					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = paramIntent.getIntExtra(
+					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = paramIntent
+					.getStringExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
+			// A missing file name passes this check. savePlaylist then reports ERROR_SAVING.
+			savePlayList = (!"".equals(filename))
+					&& (paramIntent
+							.getBooleanExtra(
+									"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+									false));
+			Playlist tempPlaylist = null;
+
+			if (this.cancelled) {
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, localPlaylist.id);
+			} else if (localPlaylist != null) {
+				Resources r = getResources();
+				if (r != null) {
+					this.playlistExpander = new Playlist.PlaylistExpander(
+							localPlaylist.id, localPlaylist.title);
+					if (this.playlistExpander != null) {
+						String[] files = r.getStringArray(filesResId);
+						String[] titles = r.getStringArray(titlesResId);
+						String[] descriptions = r.getStringArray(descriptionsResId);
+						String[] trackTypes = r.getStringArray(trackTypesResId);
+						Playlist.PlaylistExpander expander = this.playlistExpander;
+						expander.description = localPlaylist.description;
+						expander.artwork = localPlaylist.artwork;
+						expander.category = localPlaylist.category;
+						expander.metadata = localPlaylist.metadata;
+						tempPlaylist = expander
+								.addTracks(files, titles, descriptions, trackTypes)
+								.build();
+					}
+				}
+
+			}
+
+			// Cancellation during building is checked before anything is published.
+			if ((this.playlistExpander != null)
+					&& (this.playlistExpander.isCancelled())) {
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, currentPlaylistId);
+				return;
+			}
+
+			if (tempPlaylist != null) {
+				setStatus(PlaylistStatus.EXPANDED);
+				AudioService.onPlaylistExpanded(localPlaylist);
+
+				if (tempPlaylist != null) {
+					Intent expandPlaylistIntent = new Intent();
+					expandPlaylistIntent.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					expandPlaylistIntent.addCategory("android.intent.category.DEFAULT");
+					// Replaced before the broadcast so receivers see the expanded playlist.
+					currentPlaylist = tempPlaylist;
+					expandPlaylistIntent.putExtra(
+							"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
+							tempPlaylist.id);
+					this.localBroadcaster.sendBroadcast(expandPlaylistIntent);
+				}
+				// Saving runs after the expanded broadcast. Status then moves from EXPANDED to
+				// SAVING, then to SAVED or ERROR_SAVING.
+				if (savePlayList) {
+					savePlaylist(tempPlaylist, filename);
+				}
+			} else {
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, currentPlaylistId);
+			}
+		} else {
+			// Unknown actions, including CANCEL once it is dequeued, are ignored.
+			if (!"com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.action.SAVE".equals(action)) {
+				return;
+			}
+			setStatus(PlaylistStatus.SAVING);
+			savePlaylist(currentPlaylist,
+					paramIntent
+							.getStringExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME"));
+		}
+
+	}
+
+	// cancel requests are handled here because queued intents only reach onHandleIntent one at a time
+	@Override
+	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+		if ((paramIntent != null)
+				&& ("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+			// Sets flags that the running request checks after its load or expand step.
+			this.cancelled = true;
+			if (this.playlistLoader != null)
+				this.playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+			if (this.playlistExpander != null) {
+				Playlist.PlaylistExpander paylistExpander = this.playlistExpander;
+				paylistExpander.cancel();
+			}
+			stopSelf();
+		}
+		// The CANCEL intent is still queued by super and later reaches onHandleIntent, where it is
+		// ignored.
+		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.draderen.mariahcareyofflinealbums;
+
+final class Audio472452$17
+  implements DialogCallback
+{
+  final Audio472452 outer;
+  final AudioItem item;
+
+  Audio472452$17(Audio472452 paramAudio472452, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio472452;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is closed before the track info dialog 2 is filled and shown.
+    this.outer.removeDialog(3);
+    Audio472452.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // A null result still shows the dialog, with artist, album and genre set to empty strings
+    // rather than null.
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoGenre = paramTrackInfo.genre;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoGenre = "";
+    }
+    this.outer.trackInfoComment = "";
+    this.outer.trackInfoDetails = this.item.details;
+    Audio472452.access$5100(this.outer);
+    this.outer.trackInfoShown = true;
+    Audio472452.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

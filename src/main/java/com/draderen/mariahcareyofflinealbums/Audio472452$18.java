@@ -1,0 +1,35 @@
+package com.draderen.mariahcareyofflinealbums;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and details. Artist, album, genre and
+ * comment stay empty.
+ */
+final class Audio472452$18
+  implements Runnable
+{
+  final Audio472452 outer;
+  final AudioItem item;
+
+  Audio472452$18(Audio472452 paramAudio472452, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio472452;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Audio472452.access$5300(this.outer);
+    Audio472452.access$5500(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoGenre = "";
+    this.outer.trackInfoComment = "";
+    this.outer.trackInfoDetails = this.item.details;
+    Audio472452.access$5100(this.outer);
+    this.outer.trackInfoShown = true;
+    this.outer.showDialog(2);
+  }
+}

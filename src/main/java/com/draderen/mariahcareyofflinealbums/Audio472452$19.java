@@ -1,0 +1,22 @@
+package com.draderen.mariahcareyofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472452$19
+  implements Runnable
+{
+  final Audio472452 outer;
+
+  Audio472452$19(Audio472452 paramAudio472452)
+  {
+    this.outer = paramAudio472452;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 and shows a long toast in place of the track info.
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,27 @@
+package com.draderen.mariahcareyofflinealbums;
+
+final class Audio472455$16 implements Download.DownloadCallback {
+    final AudioItem item;
+    final Audio472455 audio;
+
+    Audio472455$16(Audio472455 audio, AudioItem item){
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result){
+        Audio472455.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String value, int code){
+        // Only codes -3 and -1 update statusMessage. Every other status code is dropped.
+        if(code != -3 && code != -1){
+            return;
+        }else{
+            this.audio.statusMessage = value;
+            return;
+        }
+    }
+}

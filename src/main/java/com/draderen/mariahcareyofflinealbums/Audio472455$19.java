@@ -1,0 +1,18 @@
+package com.draderen.mariahcareyofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472455$19 implements Runnable {
+    final Audio472455 audio;
+
+    Audio472455$19(Audio472455 audio){
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run(){
+        this.audio.removeDialog(3);
+        // Closes dialog 3 and reports the failure. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,47 @@
+package com.draderen.mariahcareyofflinealbums;
+
+final class Audio472457$17
+    implements DialogCallback
+{
+
+    /**
+     * Holds the item whose title and description fill the info fields.
+     */
+    Audio472457$17(Audio472457 audio472457, AudioItem audioitem)
+    {
+        audio = audio472457;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the info fields are filled.
+        audio.removeDialog(3);
+        Audio472457.access$5300(audio);
+        audio.infoTitle = item.title;
+        // A null trackinfo leaves artist, album and genre empty rather than null.
+        if(trackinfo != null)
+        {
+            audio.infoArtist = trackinfo.artist;
+            audio.infoAlbum = trackinfo.album;
+            audio.infoGenre = trackinfo.genre;
+        } else
+        {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+        }
+        // The comment is always cleared, whether or not track info arrived.
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio472457.access$5100(audio);
+        // infoReady is set before dialog 2 is shown.
+        audio.infoReady = true;
+        Audio472457.access$5500(audio);
+        audio.showDialog(2);
+    }
+
+    private final Audio472457 audio;
+    private final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.draderen.mariahcareyofflinealbums;
+
+final class Audio472457$18
+    implements Runnable
+{
+
+    /**
+     * Fills the info fields from the item alone, with no track info.
+     */
+    Audio472457$18(Audio472457 audio472457, AudioItem audioitem)
+    {
+        audio = audio472457;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio472457.access$5300(audio);
+        Audio472457.access$5500(audio);
+        audio.infoTitle = item.title;
+        // Artist, album, genre and comment are blanked so no values from an earlier track remain.
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio472457.access$5100(audio);
+        // infoReady is set before dialog 2 is shown.
+        audio.infoReady = true;
+        audio.showDialog(2);
+    }
+
+    private final Audio472457 audio;
+    private final AudioItem item;
+}

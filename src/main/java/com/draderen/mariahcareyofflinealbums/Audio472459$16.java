@@ -1,0 +1,34 @@
+package com.draderen.mariahcareyofflinealbums;
+
+/**
+ * Download callback that records the downloaded path on audio and hands the final result to audio.
+ */
+final class Audio472459$16 implements FileDownloader.DownloadCallback {
+
+	final Audio472459 audio;
+	final AudioItem item;
+	
+	Audio472459$16(Audio472459 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+    public final void onFileDownloaded(String theFile, int result) {
+        switch (result) {
+            // Only results -3 and -1 store the path. Every other result leaves downloadedFile
+            // unchanged.
+            case -3:
+            case -1:
+                audio.downloadedFile = theFile;
+                break;
+            default:
+                break;
+        }
+    }
+	
+	@Override 
+	public final void onDownloadResult(DownloadResult downloadResult) {
+		Audio472459.access$3300(audio, item, downloadResult);
+	}
+}

@@ -1,0 +1,27 @@
+package com.draderen.mariahcareyofflinealbums;
+
+final class Audio472461$16 implements Download.DownloadCallback {
+    final Audio472461 audio;
+
+    final AudioItem item;
+
+    Audio472461$16(Audio472461 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        Audio472461.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 record the message; any other error code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.audio.downloadError = message;
+        }
+    }
+}
