@@ -34,7 +34,7 @@ final class Audio471013$17
       this.outer.trackInfoGenre = "";
     }
     this.outer.trackInfoComment = "";
-    this.outer.trackInfoDetails = this.item.details;
+    this.outer.trackInfoDetails = this.item.description;
     Audio471013.access$5100(this.outer);
     this.outer.trackInfoShown = true;
     Audio471013.access$5500(this.outer);

@@ -23,7 +23,7 @@ final class Audio471013$18 implements Runnable {
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoGenre = "";
 		this.outer.trackInfoComment = "";
-		this.outer.trackInfoDetails = this.item.details;
+		this.outer.trackInfoDetails = this.item.description;
 		Audio471013.access$5100(this.outer);
 		this.outer.trackInfoShown = true;
 		this.outer.showDialog(2);

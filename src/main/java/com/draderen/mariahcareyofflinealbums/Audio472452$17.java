@@ -34,7 +34,7 @@ final class Audio472452$17
       this.outer.trackInfoGenre = "";
     }
     this.outer.trackInfoComment = "";
-    this.outer.trackInfoDetails = this.item.details;
+    this.outer.trackInfoDetails = this.item.description;
     Audio472452.access$5100(this.outer);
     this.outer.trackInfoShown = true;
     Audio472452.access$5500(this.outer);

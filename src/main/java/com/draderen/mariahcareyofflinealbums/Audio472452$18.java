@@ -27,7 +27,7 @@ final class Audio472452$18
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoGenre = "";
     this.outer.trackInfoComment = "";
-    this.outer.trackInfoDetails = this.item.details;
+    this.outer.trackInfoDetails = this.item.description;
     Audio472452.access$5100(this.outer);
     this.outer.trackInfoShown = true;
     this.outer.showDialog(2);

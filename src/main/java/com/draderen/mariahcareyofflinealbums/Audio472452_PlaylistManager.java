@@ -131,11 +131,11 @@ public class Audio472452_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Nothing is cancelled while the status is SAVING, so a save in progress is allowed to
         // finish when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() ||
-                        playlistFile.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() ||
+                        playlistFile.isWriting()))
             // Cancel the playlist file without blocking
-            playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELED;
-        if (expander != null && (expander.isExpanding() || expander.isFillingGaps()))
+            playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             // Cancel the expansion without blocking
             expander.cancel();
         super.onDestroy();
@@ -222,7 +222,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         final Resources resources;
                         if ((resources = getResources()) != null) {
                             // Construct the expanded Playlist from the resource arrays
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 final String[] files =
                                                 resources.getStringArray(filesResId);
@@ -237,7 +237,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                                 playlistExpander.defaultOfflineFolder = source.offlineFolder;
                                 playlistExpander.defaultOnlineFolder = source.onlineFolder;
                                 playlistExpander.urlSuffix = source.urlSuffix;
-                                playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypeIds).expand();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypeIds).build();
                             }
                         }
                     }
@@ -251,7 +251,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify the audio service with the playlist that was expanded
-                            AudioService.playlistExpanded(source);
+                            AudioService.onPlaylistExpanded(source);
 
                             // Broadcast the expanded Playlist
                             final Intent broadcast = new Intent();
@@ -311,19 +311,19 @@ public class Audio472452_PlaylistManager extends IntentService {
                 playlistFile.load(this, fileName);
                 // When the load was cancelled or aborted, no freshness status is set here and null
                 // is returned.
-                if (!playlistFile.isCancelled() && !playlistFile.isAborted()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Check the age of the file against the given maximum age
-                    final long age = now - playlistFile.lastModified;
+                    final long age = now - playlistFile.savedAtMillis;
                     // With maxAgeMillis 86400000, a file modified 25 hours earlier has age
                     // 90000000 and is STALE. A lastModified later than now gives a negative age,
                     // which is also STALE unless maxAgeMillis is zero or less.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         // Return the loaded playlist
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the audio service of the loaded playlist
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -380,7 +380,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // Cancel the playlist file and the expansion without blocking
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELED;
+                    playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

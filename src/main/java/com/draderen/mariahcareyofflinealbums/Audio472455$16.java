@@ -10,12 +10,12 @@ final class Audio472455$16 implements Download.DownloadCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult result){
+    public final void onDownloadResult(DownloadResult result){
         Audio472455.access$3300(this.audio, this.item, result);
     }
 
     @Override
-    public final void onStatus(String value, int code){
+    public final void onDownloadStatus(String value, int code){
         // Only codes -3 and -1 update statusMessage. Every other status code is dropped.
         if(code != -3 && code != -1){
             return;

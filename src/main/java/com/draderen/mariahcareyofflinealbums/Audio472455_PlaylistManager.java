@@ -87,15 +87,15 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // count toward the file's age.
                 final long timeNow = System.currentTimeMillis();
 
-                fileHandler.openFileForReading(this, filename);
+                fileHandler.load(this, filename);
                 // Returns without changing the status, which stays LOADING as set by
                 // onHandleIntent.
-                if (fileHandler.cancelled() || fileHandler.fileNotFound())
+                if (fileHandler.isCancelled() || fileHandler.isFailed())
                     return null;
 
                 // Example: with maxAgeMillisecs 86400000 (24 h), a file modified 90000000 ms ago
                 // gives fileAge 90000000, which is over the limit, so it is STALE.
-                final long fileAge = timeNow - fileHandler.lastModifiedInMillisecs;
+                final long fileAge = timeNow - fileHandler.savedAtMillis;
 
                 if (maxAgeMillisecs > 0L) {
                     // A negative age, meaning a modification time later than now, is treated as
@@ -106,7 +106,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = fileHandler.read(this);
+                playlist = fileHandler.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (final FileNotFoundException e) {
@@ -180,13 +180,13 @@ public class Audio472455_PlaylistManager extends IntentService {
             return;
 
         try {
-            fileHandler.write(this, filename);
+            fileHandler.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.example.mariahcareyofflinealbums.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e1) {
             e1.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -232,7 +232,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             intent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -310,12 +310,12 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileHandler != null) {
                 if ((fileHandler.isOpening()) || (fileHandler.isReading()))
-                    fileHandler.mode = Playlist.PlaylistFile.FileMode.CANCEL;
+                    fileHandler.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if ((expander.isPreparing()) || (expander.isExpanding()))
+            if ((expander.isPending()) || (expander.isRunning()))
                 expander.cancel();
         }
 
@@ -348,7 +348,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Checked after the load returns, because cancellation can arrive from onStartCommand
             // while loadPlaylist is running.
-            if ((cancelled) || ((fileHandler != null) && (fileHandler.cancelled())) || ((expander != null) && ((expander.cancelled())))) {
+            if ((cancelled) || ((fileHandler != null) && (fileHandler.isCancelled())) || ((expander != null) && ((expander.isCancelled())))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -364,7 +364,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     notificationIntent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
                     notificationIntent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(notificationIntent);
+                    broadcastManager.sendBroadcast(notificationIntent);
                 }
             } else {
                 Intent notificationIntent = new Intent();
@@ -375,7 +375,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // without throwing.
                 notificationIntent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.STATUS", status.name());
                 notificationIntent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(notificationIntent);
+                broadcastManager.sendBroadcast(notificationIntent);
             }
         } else if ("com.example.mariahcareyofflinealbums.Audio472455.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -402,7 +402,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             String[] titles = null;
                             String[] descriptions = null;
                             String[] trackTypes = null;
@@ -416,7 +416,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 playlistExpander.albumArtist = playlist.albumArtist;
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.albumArtworkUrl = playlist.albumArtworkUrl;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -424,7 +424,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                 // Cancellation is checked before success, so a cancelled expander reports
                 // CANCELLED_EXPANDING even if it produced a playlist.
-                if ((expander != null) && (expander.cancelled())) {
+                if ((expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
@@ -437,7 +437,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         // The current playlist is set before the broadcast and before any save.
                         currentPlaylist = expandedPlaylist;
                         notificationIntent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(notificationIntent);
+                        broadcastManager.sendBroadcast(notificationIntent);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, filename);
@@ -475,7 +475,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if ("com.example.mariahcareyofflinealbums.Audio472455.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileHandler != null)
-                    fileHandler.mode = Playlist.PlaylistFile.FileMode.CANCEL;
+                    fileHandler.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -3,7 +3,7 @@ package com.draderen.mariahcareyofflinealbums;
 /**
  * Download callback that holds the screen and the item the download was started for.
  */
-final class Audio472457$16 implements Downloader.DownloadCallback {
+final class Audio472457$16 implements Download.DownloadCallback {
     
     Audio472457$16(Audio472457 audio472457, AudioItem audioitem)
     {
@@ -12,14 +12,14 @@ final class Audio472457$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onDownloadResult(DownloadResult downloadresult)
     {
         // The result is forwarded along with the item captured at construction.
         Audio472457.access$3300(audio, item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onDownloadStatus(String s, int i)
     {
         // Only status codes -3 and -1 store the message. All other codes are ignored.
         switch (i)

@@ -81,12 +81,12 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// the file's age.
 				final long now = System.currentTimeMillis();
 
-				playlistFile.open(this, theFilename);
+				playlistFile.load(this, theFilename);
 
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return playlist;
 				} else {
-					final long age = now - playlistFile.timestamp;
+					final long age = now - playlistFile.savedAtMillis;
 					// A negative age means the timestamp is in the future, which is treated as
 					// stale. Example: maxAge 86,400,000 ms and a file written 25 hours ago gives
 					// age 90,000,000, which makes it STALE.
@@ -151,7 +151,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistFile.write(this, theFilename);
+			playlistFile.save(this, theFilename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -233,7 +233,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if ((PlaylistStatus.SAVING != status) && (null != playlistFile) && ((playlistFile.isOpening()) || (playlistFile.isReading()))) {
 			playlistFile.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 		}
-		if ((null != expander) && ((expander.isRunning()) || (expander.isWaiting()))) {
+		if ((null != expander) && ((expander.isRunning()) || (expander.isPending()))) {
 			expander.cancel();
 		}
 
@@ -336,7 +336,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						final String trackTypes[] = resources
 								.getStringArray(trackTypesResId);

@@ -3,7 +3,7 @@ package com.draderen.mariahcareyofflinealbums;
 /**
  * Download callback that records the downloaded path on audio and hands the final result to audio.
  */
-final class Audio472459$16 implements FileDownloader.DownloadCallback {
+final class Audio472459$16 implements Download.DownloadCallback {
 
 	final Audio472459 audio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio472459$16 implements FileDownloader.DownloadCallback {
 	}
 	
 	@Override
-    public final void onFileDownloaded(String theFile, int result) {
+    public final void onDownloadStatus(String theFile, int result) {
         switch (result) {
             // Only results -3 and -1 store the path. Every other result leaves downloadedFile
             // unchanged.

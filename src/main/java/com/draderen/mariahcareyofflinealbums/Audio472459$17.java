@@ -14,7 +14,7 @@ final class Audio472459$17 implements DialogCallback {
 	}
 	
 	@Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		
 		Audio472459.access$5300(audio);

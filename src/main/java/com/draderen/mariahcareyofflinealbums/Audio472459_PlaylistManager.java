@@ -94,12 +94,12 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // Taken before the read so that time spent reading does not count toward the
                 // playlist's age.
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // Check if playlist is too old
-                long age = (now - loader.timestamp);
+                long age = (now - loader.savedAtMillis);
                 // A negative age (timestamp in the future) is also stale. With a max age of
                 // 86400000 (one day), a file written 25 hours ago gives STALE and null.
                 if (maxAgeInMilliSecs > 0 && (age < 0 || age > maxAgeInMilliSecs)) {
@@ -107,7 +107,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     return null;
                 }
                 // Create and return the playlist
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Notify the audio service that a new playlist has been loaded.
@@ -158,7 +158,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Build and send a broadcast indicating that the playlist has been saved
                 Intent intent = new Intent();
@@ -348,7 +348,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             expander.coverArt = priorPlaylist.coverArt;
                             expander.genre = priorPlaylist.genre;
 
-                            playlist = expander.expand(files, titles, artists, albums).getPlaylist();
+                            playlist = expander.addTracks(files, titles, artists, albums).build();
                         }
                     }
                 }

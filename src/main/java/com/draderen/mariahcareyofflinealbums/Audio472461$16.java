@@ -11,12 +11,12 @@ final class Audio472461$16 implements Download.DownloadCallback {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onDownloadResult(DownloadResult result) {
         Audio472461.access$3300(this.audio, this.item, result);
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onDownloadStatus(String message, int errorCode) {
         // Only codes -3 and -1 record the message; any other error code is ignored.
         switch (errorCode) {
             case -3:

@@ -53,15 +53,15 @@ public class Audio472461_PlaylistManager extends IntentService {
 				// 86,402,000, the age is 86,401,000, which exceeds 86,400,000, so the playlist is
 				// STALE. A timestamp in the future also counts as stale.
 				long now = System.currentTimeMillis();
-				ioTask.read(this, file);
+				ioTask.load(this, file);
 				if (!ioTask.isCancelled() && !ioTask.isFailed()) {
-					long age = now - ioTask.timestamp;
+					long age = now - ioTask.savedAtMillis;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					loaded = ioTask.getPlaylist(this);
+					loaded = ioTask.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loaded);
 				}
@@ -117,13 +117,13 @@ public class Audio472461_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			ioTask.write(this, list);
+			ioTask.save(this, list);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", list);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException exception) {
 			exception.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -162,7 +162,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -196,7 +196,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && ioTask != null && (ioTask.isReading() || ioTask.isWriting())) {
 			ioTask.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -230,8 +230,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 						// getLoadedPlaylist see it.
 						loadedPlaylist = loaded;
 						toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", list);
-						toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
-						broadcastManager.a(toSend);
+						toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+						broadcastManager.sendBroadcast(toSend);
 					}
 				} else {
 					Intent toSend = new Intent();
@@ -241,7 +241,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.STATUS", status.name());
 					toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", list);
-					broadcastManager.a(toSend);
+					broadcastManager.sendBroadcast(toSend);
 				}
 			} else if ("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -251,7 +251,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// All four resource IDs must be supplied, because getStringArray(0) throws
 				// Resources.NotFoundException.
 				int filesId = intent.getIntExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -268,7 +268,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null && (resources = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(playlistId, playlist.playlistName);
+					expander = new Playlist.PlaylistExpander(playlistId, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);
@@ -278,7 +278,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 						expander.titlesDirectory = playlist.titlesDirectory;
 						expander.descriptionsDirectory = playlist.descriptionsDirectory;
 						expander.trackTypesDirectory = playlist.trackTypesDirectory;
-						expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				if (expander != null && expander.isCancelled()) {
@@ -293,8 +293,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 						toSend.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the stored one before receivers are told.
 						loadedPlaylist = expanded;
-						toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-						broadcastManager.a(toSend);
+						toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						broadcastManager.sendBroadcast(toSend);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.

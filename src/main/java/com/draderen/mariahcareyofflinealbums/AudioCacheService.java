@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -113,6 +114,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
+        AudioCacheMap.setDirectory(getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath());
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This one is low importance, hidden on the
@@ -448,7 +451,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             errorIntent.setAction("com.example.mariahcareyofflinealbums.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.example.mariahcareyofflinealbums.extra.FILE", errorMessage);
-                            broadcaster.a(errorIntent);
+                            broadcaster.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
@@ -730,7 +733,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.STATUS", status.name());
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FILE", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
@@ -739,7 +742,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -748,7 +751,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -757,7 +760,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -765,7 +768,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.example.mariahcareyofflinealbums.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -773,7 +776,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.example.mariahcareyofflinealbums.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     void broadcastSaved(String filename) {
@@ -781,7 +784,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.example.mariahcareyofflinealbums.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -789,7 +792,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.example.mariahcareyofflinealbums.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -798,7 +801,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FILE", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -848,7 +851,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FROM_URI", fromUri);
                         intent.putExtra("com.example.mariahcareyofflinealbums.extra.TO_PATH", path);
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
                         return true;
                     }
                 }
