@@ -4,16 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +34,12 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
+
+    Host() {
+        // Robolectric keeps the app's and the support library's static state from test to test
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+    }
 
     /** The running instance of the service, created when there is none. */
     @SuppressWarnings("unchecked")
@@ -80,6 +93,31 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Collects the local broadcasts of these actions as they arrive. */
+    List<Intent> listen(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** Waits for a broadcast of the action among those received, and takes the first. */
+    Intent next(List<Intent> received, String action) {
+        until(() -> received.stream().anyMatch(intent -> action.equals(intent.getAction())));
+        Intent first = received.stream().filter(intent -> action.equals(intent.getAction())).findFirst().get();
+        received.remove(first);
+        return first;
     }
 
     /** Starts requested services and runs the main looper until done holds, for 10 s at most. */
