@@ -166,12 +166,12 @@ public abstract class AlbumActivity extends Activity {
     }
 
     /** The track's address on the track server. */
-    String uriOf(AudioItem item) {
+    private String uriOf(AudioItem item) {
         return getString(R.string.track_server) + item.filename;
     }
 
     /** Lists the tracks; a track the cache holds as downloaded gets its path from the cache. */
-    void showTracks() {
+    private void showTracks() {
         adapter.clear();
         for (AudioItem item : tracks) {
             String uri = uriOf(item);
@@ -182,7 +182,7 @@ public abstract class AlbumActivity extends Activity {
         }
     }
 
-    void download(AudioItem item) {
+    private void download(AudioItem item) {
         if (cacheService != null) {
             new Download(uriOf(item), downloadCallback(item)).start(this, cacheService);
         }
@@ -199,7 +199,7 @@ public abstract class AlbumActivity extends Activity {
     }
 
     /** Shows the progress dialog and reads the track's tags off the UI thread. */
-    void showTrackInfo(final AudioItem item) {
+    private void showTrackInfo(final AudioItem item) {
         showDialog(3);
         final String path = item.path;
         lookup = new Thread(() -> {

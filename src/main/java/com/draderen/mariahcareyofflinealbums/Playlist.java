@@ -3,6 +3,7 @@ package com.draderen.mariahcareyofflinealbums;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -71,7 +72,8 @@ public class Playlist implements Serializable {
          * @throws java.io.FileNotFoundException when there is no such file
          */
         void load(Context context, String name) throws IOException {
-            try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(name))) {
+            try (InputStream file = context.openFileInput(name);
+                    ObjectInputStream in = new ObjectInputStream(file)) {
                 if (!enter(FileMode.READING)) {
                     return;
                 }
