@@ -60,7 +60,8 @@ public class AspectRatioImageView extends ImageView {
 		// limit the available size to a fraction of the chosen ancestor's size
 		if (this.ratioParentId != -1
 				&& (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-			View parent = (View) getParent();
+			// the walk ends at the root, whose parent is not a View
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == this.ratioParentId) {
 					ViewGroup.LayoutParams layoutParams = parent
@@ -90,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
 					// layout params.
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 

@@ -48,7 +48,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. For cancel
-	 * and failure the status is left as it was. Only a successful load notifies AudioService.
+	 * the status is left as it was. Only a successful load notifies AudioService.
 	 */
 	private Playlist loadPlaylist(String paramString, long paramLong) {
 		Playlist localObject1 = null;
@@ -58,6 +58,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 				long cTime = System.currentTimeMillis();
 				this.playlistLoader.load(this, paramString);
 				if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed())) {
+					if (this.playlistLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return localObject1;
 				}
 				// For example, a file saved 2 hours ago passes a one-day limit. A save time in the
@@ -267,8 +269,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// Status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-			// failed.
+			// Status here can be STALE, NOT_FOUND or ERROR_LOADING.
 			if (loadPlayList == null) {
 				Intent loadedIntent = new Intent();
 				loadedIntent.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -328,6 +329,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, localPlaylist.id);
+				return;
 			} else if (localPlaylist != null) {
 				Resources r = getResources();
 				if (r != null) {
@@ -361,7 +363,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 			if (tempPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(localPlaylist);
+				AudioService.onPlaylistExpanded(tempPlaylist);
 
 				if (tempPlaylist != null) {
 					Intent expandPlaylistIntent = new Intent();

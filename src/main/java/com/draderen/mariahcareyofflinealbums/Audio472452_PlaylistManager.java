@@ -218,6 +218,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         // The task was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         final Resources resources;
                         if ((resources = getResources()) != null) {
@@ -250,8 +251,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                             // readStatus already see EXPANDED.
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Notify the audio service with the playlist that was expanded
-                            AudioService.onPlaylistExpanded(source);
+                            // Notify the audio service with the expanded playlist
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Broadcast the expanded Playlist
                             final Intent broadcast = new Intent();
@@ -309,8 +310,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // toward its age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // When the load was cancelled or aborted, no freshness status is set here and null
-                // is returned.
+                // When the load was cancelled, no status is set here and null is returned. A failed
+                // read sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Check the age of the file against the given maximum age
                     final long age = now - playlistFile.savedAtMillis;
@@ -327,6 +328,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -88,8 +88,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
 
                 fileHandler.load(this, filename);
-                // Returns without changing the status, which stays LOADING as set by
-                // onHandleIntent.
+                // A cancelled load returns without changing the status, which stays LOADING as set
+                // by onHandleIntent. A failed read sets ERROR_LOADING.
+                if (fileHandler.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileHandler.isCancelled() || fileHandler.isFailed())
                     return null;
 
@@ -371,8 +373,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 notificationIntent.setAction("com.example.mariahcareyofflinealbums.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why loading failed: STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING if the file handler reported a missing file
-                // without throwing.
+                // ERROR_LOADING.
                 notificationIntent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.STATUS", status.name());
                 notificationIntent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(notificationIntent);
@@ -398,6 +399,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -429,7 +431,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent notificationIntent = new Intent();
                         notificationIntent.setAction("com.example.mariahcareyofflinealbums.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -70,7 +70,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, has failed, is stale, is missing or cannot be read.
-	 * Only the last three set a status here.
+	 * All but a cancel set a status here.
 	 */
 	private Playlist loadPlaylist(final String theFilename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -84,6 +84,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 				playlistFile.load(this, theFilename);
 
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				} else {
 					final long age = now - playlistFile.savedAtMillis;
@@ -333,6 +335,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -367,7 +370,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					final Intent broadcast = new Intent();

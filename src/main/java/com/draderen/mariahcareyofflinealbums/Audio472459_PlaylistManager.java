@@ -96,6 +96,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Check if playlist is too old
@@ -298,8 +300,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 Intent intent1 = new Intent();
                 intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                // read failed or was cancelled without throwing.
+                // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 intent1.putExtra(EXTRA_STATUS, status.name());
                 intent1.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent1);
@@ -330,6 +331,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, priorPlaylist.id);
+                return;
             }
             else {
                 // Expands the previous playlist with the tracks from the given resources.
@@ -360,8 +362,8 @@ public class Audio472459_PlaylistManager extends IntentService {
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Notify the audio service that the prior playlist has been expanded
-                AudioService.onPlaylistExpanded(priorPlaylist);
+                // Notify the audio service of the expanded playlist
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     // Build and send a broadcast indicating that the playlist has been expanded
                     Intent intent1 = new Intent();

@@ -64,6 +64,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 					loaded = ioTask.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loaded);
+				} else if (ioTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return loaded;
 			} catch (FileNotFoundException exception) {
@@ -267,6 +269,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null && (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(playlistId, playlist.title);
 					if (expander != null) {
@@ -286,7 +289,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent toSend = new Intent();
 						toSend.setAction("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

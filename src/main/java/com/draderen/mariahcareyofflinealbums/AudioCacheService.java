@@ -38,7 +38,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String nextFile = "";
     /**
      * Number of downloads keeping the service in the foreground. It is decremented on each
-     * finished, cancelled or failed pending download and clamped at zero.
+     * finished, cancelled or failed pending download, or request that starts none, and clamped at
+     * zero.
      */
     private int activeDownloads;
     /**
@@ -831,7 +832,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     .build();
 
             // Each request that is not pending raises the counter and puts the service in the
-            // foreground before the URI or network is checked.
+            // foreground before the URI or network is checked; one that starts no download
+            // lowers it again.
             activeDownloads++;
             // Display the notification and place the service in the foreground
             startForeground(R.id.audio_download_notification, notification);
@@ -852,6 +854,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         intent.putExtra("com.example.mariahcareyofflinealbums.extra.FROM_URI", fromUri);
                         intent.putExtra("com.example.mariahcareyofflinealbums.extra.TO_PATH", path);
                         broadcaster.sendBroadcast(intent);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -893,6 +900,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     doIt = false;
                 }
             }
+            if (!doIt) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
+            }
         }
         return doIt;
     }
@@ -918,12 +932,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Returns true when a map exists, the URI is marked downloaded and the network check passes.
-     * Deletion then runs asynchronously and reports through the callback.
+     * Returns true when a map exists and the URI is marked downloaded. Deletion then runs
+     * asynchronously and reports through the callback.
      */
     public final boolean deleteAudio(final String uri) {
         boolean retval = false;
-        if ((cacheMap != null) && (uri != null) && (uri.length() > 0) && NetworkChecker.isAvailable() && cacheMap.isDownloaded(uri)) {
+        if ((cacheMap != null) && (uri != null) && (uri.length() > 0) && cacheMap.isDownloaded(uri)) {
             retval = true;
             final String path = cacheMap.getPath(uri);
             if ((path != null) && (path.length() > 0)) {
@@ -1082,11 +1096,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void setCurrentFile(String filename, boolean mergeOldToNew) {
         // check to see if it already exists. If not, set up a loader here on the current thread
         AudioCacheMap nextCache = findCache(filename);
-        // Unknown name: a fresh empty map is registered and loaded asynchronously. The old map is
-        // not merged in this branch even when mergeOldToNew is true.
+        // Unknown name: a fresh map is registered and loaded asynchronously. With mergeOldToNew it
+        // starts with the old map's entries.
         if (nextCache == null) {
+            AudioCacheMap oldCache = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteCallback);
             cacheMap.statusCallback = statusRelay;
+            if (mergeOldToNew && (oldCache != null)) {
+                cacheMap.mergeFrom(oldCache);
+            }
             registerCache(filename, cacheMap);
             startLoader(filename);
         }

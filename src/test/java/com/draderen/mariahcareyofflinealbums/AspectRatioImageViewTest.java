@@ -55,5 +55,10 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView capped = view("heightFromWidth", "0.5");
         ancestor.addView(capped);
         assertEquals("300x100", measure(capped, exactly300, atMost1000));
+
+        // with no ancestor of that id on screen, the walk ends at the window's root uncapped
+        AspectRatioImageView shown = view("heightFromWidth", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        assertEquals("300x150", measure(shown, exactly300, atMost1000));
     }
 }

@@ -112,6 +112,7 @@ public class AudioCacheServiceTest {
         String path = download(uri);
         assertTrue(service.download(uri));
         assertEquals(path, host.next(seen, CACHE + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -166,6 +167,15 @@ public class AudioCacheServiceTest {
         host.next(seen, CACHE + "LOADED");
         assertTrue(service.isDownloaded("http://tracks/a.mp3"));
         assertEquals("/music/a.mp3", service.getCachePath("http://tracks/a.mp3"));
+    }
+
+    @Test
+    public void theFirstSelectionKeepsWhatWasDownloadedBefore() {
+        String uri = server.uri("a.mp3");
+        String path = download(uri);
+        selectNew("album.cache");
+        assertTrue(service.isDownloaded(uri));
+        assertEquals(path, service.getCachePath(uri));
     }
 
     @Test

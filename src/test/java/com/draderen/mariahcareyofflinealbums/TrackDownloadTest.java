@@ -2,6 +2,7 @@ package com.draderen.mariahcareyofflinealbums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -60,6 +61,7 @@ public class TrackDownloadTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         tapFirstTrack();
         host.until(() -> "No network connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(screen.cacheService).isForegroundStopped());
 
         // with the network back but no track server, the download fails
         shadowOf(connectivity).setActiveNetworkInfo(online);
