@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AppAttrs.AspectRatioImageViewAttrs.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1: height follows width, bit 2: width follows height
-        this.heightFromWidth = ((styledAttrs.getInt(0, 0) & 1) == 1);
-        this.widthFromHeight = ((styledAttrs.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor cap. The ancestor walk also runs only when at least one ratio
+        this.heightFromWidth = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1);
+        this.widthFromHeight = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2);
+        // NO_ID means no ancestor cap. The ancestor walk also runs only when at least one ratio
         // differs from 1.0.
-        this.ratioParentId = styledAttrs.getResourceId(2, -1);
-        this.widthRatio = styledAttrs.getFloat(3, 1.0f);
-        this.heightRatio = styledAttrs.getFloat(1, 1.0f);
+        this.ratioParentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, View.NO_ID);
+        this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttrs.recycle();
 	}
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 				- extraPaddingHeight;
 
 		// limit the available size to a fraction of the chosen ancestor's size
-		if (this.ratioParentId != -1
+		if (this.ratioParentId != View.NO_ID
 				&& (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// the walk ends at the root, whose parent is not a View
 			View parent = getParent() instanceof View ? (View) getParent() : null;
