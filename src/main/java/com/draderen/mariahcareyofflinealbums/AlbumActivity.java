@@ -233,12 +233,12 @@ public abstract class AlbumActivity extends Activity {
     }
 
     /** Drops the earlier info dialog, so that the next one shows the new info. */
-    static void access$5300(AlbumActivity screen) {
+    static void removeInfoDialog(AlbumActivity screen) {
         screen.removeDialog(2);
     }
 
     /** Ends the lookup. */
-    static void access$5500(AlbumActivity screen) {
+    static void endLookup(AlbumActivity screen) {
         screen.lookup = null;
     }
 

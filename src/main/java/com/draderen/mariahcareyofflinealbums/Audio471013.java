@@ -3,7 +3,7 @@ package com.draderen.mariahcareyofflinealbums;
 import android.content.Intent;
 
 /**
- * The screen of album 471013; its fields are filled by Audio471013$16 to $19.
+ * The screen of album 471013; its fields are filled by its download and track info callbacks.
  */
 public class Audio471013 extends AlbumActivity {
     /** The text of the last download failure, shown when the download ends. */
@@ -40,30 +40,30 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     Download.DownloadCallback downloadCallback(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013_DownloadCallback(this, item);
     }
 
     @Override
     DialogCallback infoCallback(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoCallback(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable failedInfoCallback() {
-        return new Audio471013$19(this);
+        return new Audio471013_TrackInfoFailed(this);
     }
 
-    static void access$3300(Audio471013 s, AudioItem item, DownloadResult result) {
+    static void showDownloadResult(Audio471013 s, AudioItem item, DownloadResult result) {
         s.downloaded(item, result, s.downloadErrorText);
     }
 
     /** Composes the info dialog from the fields. */
-    static void access$5100(Audio471013 s) {
+    static void composeInfoDialog(Audio471013 s) {
         s.composeInfo(s.trackInfoTitle, s.trackInfoArtist, s.trackInfoAlbum, s.trackInfoGenre, s.trackInfoComment, s.trackInfoDetails);
     }
 }

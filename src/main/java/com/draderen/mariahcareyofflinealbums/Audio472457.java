@@ -3,7 +3,7 @@ package com.draderen.mariahcareyofflinealbums;
 import android.content.Intent;
 
 /**
- * The screen of album 472457; its fields are filled by Audio472457$16 to $19.
+ * The screen of album 472457; its fields are filled by its download and track info callbacks.
  */
 public class Audio472457 extends AlbumActivity {
     /** The text of the last download failure, shown when the download ends. */
@@ -40,30 +40,30 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     Download.DownloadCallback downloadCallback(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457_DownloadCallback(this, item);
     }
 
     @Override
     DialogCallback infoCallback(AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new Audio472457_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoCallback(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable failedInfoCallback() {
-        return new Audio472457$19(this);
+        return new Audio472457_TrackInfoFailed(this);
     }
 
-    static void access$3300(Audio472457 s, AudioItem item, DownloadResult result) {
+    static void showDownloadResult(Audio472457 s, AudioItem item, DownloadResult result) {
         s.downloaded(item, result, s.downloadMessage);
     }
 
     /** Composes the info dialog from the fields. */
-    static void access$5100(Audio472457 s) {
+    static void composeInfoDialog(Audio472457 s) {
         s.composeInfo(s.infoTitle, s.infoArtist, s.infoAlbum, s.infoGenre, s.infoComment, s.infoDescription);
     }
 }

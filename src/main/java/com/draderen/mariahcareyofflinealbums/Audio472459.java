@@ -3,7 +3,7 @@ package com.draderen.mariahcareyofflinealbums;
 import android.content.Intent;
 
 /**
- * The screen of album 472459; its fields are filled by Audio472459$16 to $19.
+ * The screen of album 472459; its fields are filled by its download and track info callbacks.
  */
 public class Audio472459 extends AlbumActivity {
     /** The text of the last download failure, shown when the download ends. */
@@ -40,30 +40,30 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     Download.DownloadCallback downloadCallback(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459_DownloadCallback(this, item);
     }
 
     @Override
     DialogCallback infoCallback(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoCallback(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable failedInfoCallback() {
-        return new Audio472459$19(this);
+        return new Audio472459_TrackInfoFailed(this);
     }
 
-    static void access$3300(Audio472459 s, AudioItem item, DownloadResult result) {
+    static void showDownloadResult(Audio472459 s, AudioItem item, DownloadResult result) {
         s.downloaded(item, result, s.downloadedFile);
     }
 
     /** Composes the info dialog from the fields. */
-    static void access$5100(Audio472459 s) {
+    static void composeInfoDialog(Audio472459 s) {
         s.composeInfo(s.trackTitle, s.trackArtist, s.trackAlbum, s.trackGenre, s.trackComment, s.trackPath);
     }
 }

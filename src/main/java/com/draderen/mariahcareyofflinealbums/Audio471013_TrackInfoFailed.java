@@ -2,10 +2,10 @@ package com.draderen.mariahcareyofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
+final class Audio471013_TrackInfoFailed implements Runnable {
 	final Audio471013 outer;
 
-	Audio471013$19(Audio471013 paramAudio471013) {
+	Audio471013_TrackInfoFailed(Audio471013 paramAudio471013) {
 		this.outer = paramAudio471013;
 	}
 

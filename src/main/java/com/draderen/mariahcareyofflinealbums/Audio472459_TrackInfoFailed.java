@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast without touching audio's track fields.
  */
-final class Audio472459$19 implements Runnable {
+final class Audio472459_TrackInfoFailed implements Runnable {
 
 	final Audio472459 audio;
 	
-	Audio472459$19(Audio472459 audio) {
+	Audio472459_TrackInfoFailed(Audio472459 audio) {
 		this.audio = audio;
 	}
 	

@@ -4,22 +4,22 @@ package com.draderen.mariahcareyofflinealbums;
  * Download callback bound to one item. Results go to the outer activity, and error-like statuses
  * are kept as text.
  */
-final class Audio472452$16
+final class Audio471013_DownloadCallback
   implements Download.DownloadCallback
 {
-  final Audio472452 outer;
+  final Audio471013 outer;
   final AudioItem item;
 
-  Audio472452$16(Audio472452 paramAudio472452, AudioItem paramAudioItem)
+  Audio471013_DownloadCallback(Audio471013 paramAudio471013, AudioItem paramAudioItem)
   {
-    this.outer = paramAudio472452;
+    this.outer = paramAudio471013;
     this.item = paramAudioItem;
   }
 
   @Override
   public final void onDownloadResult(DownloadResult paramDownloadResult)
   {
-    Audio472452.access$3300(this.outer, this.item, paramDownloadResult);
+    Audio471013.showDownloadResult(this.outer, this.item, paramDownloadResult);
   }
 
   @Override

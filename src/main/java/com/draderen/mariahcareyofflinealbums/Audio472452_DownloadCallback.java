@@ -4,22 +4,22 @@ package com.draderen.mariahcareyofflinealbums;
  * Download callback bound to one item. Results go to the outer activity, and error-like statuses
  * are kept as text.
  */
-final class Audio471013$16
+final class Audio472452_DownloadCallback
   implements Download.DownloadCallback
 {
-  final Audio471013 outer;
+  final Audio472452 outer;
   final AudioItem item;
 
-  Audio471013$16(Audio471013 paramAudio471013, AudioItem paramAudioItem)
+  Audio472452_DownloadCallback(Audio472452 paramAudio472452, AudioItem paramAudioItem)
   {
-    this.outer = paramAudio471013;
+    this.outer = paramAudio472452;
     this.item = paramAudioItem;
   }
 
   @Override
   public final void onDownloadResult(DownloadResult paramDownloadResult)
   {
-    Audio471013.access$3300(this.outer, this.item, paramDownloadResult);
+    Audio472452.showDownloadResult(this.outer, this.item, paramDownloadResult);
   }
 
   @Override

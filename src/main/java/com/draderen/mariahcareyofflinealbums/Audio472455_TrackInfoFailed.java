@@ -2,10 +2,10 @@ package com.draderen.mariahcareyofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455_TrackInfoFailed implements Runnable {
     final Audio472455 audio;
 
-    Audio472455$19(Audio472455 audio){
+    Audio472455_TrackInfoFailed(Audio472455 audio){
         this.audio = audio;
     }
 

@@ -1,12 +1,12 @@
 package com.draderen.mariahcareyofflinealbums;
 
-final class Audio472452$17
+final class Audio472452_TrackInfoCallback
   implements DialogCallback
 {
   final Audio472452 outer;
   final AudioItem item;
 
-  Audio472452$17(Audio472452 paramAudio472452, AudioItem paramAudioItem)
+  Audio472452_TrackInfoCallback(Audio472452 paramAudio472452, AudioItem paramAudioItem)
   {
     this.outer = paramAudio472452;
     this.item = paramAudioItem;
@@ -17,7 +17,7 @@ final class Audio472452$17
   {
     // Dialog 3 is closed before the track info dialog 2 is filled and shown.
     this.outer.removeDialog(3);
-    Audio472452.access$5300(this.outer);
+    Audio472452.removeInfoDialog(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and genre set to empty strings
     // rather than null.
@@ -35,9 +35,9 @@ final class Audio472452$17
     }
     this.outer.trackInfoComment = "";
     this.outer.trackInfoDetails = this.item.description;
-    Audio472452.access$5100(this.outer);
+    Audio472452.composeInfoDialog(this.outer);
     this.outer.trackInfoShown = true;
-    Audio472452.access$5500(this.outer);
+    Audio472452.endLookup(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -1,13 +1,13 @@
 package com.draderen.mariahcareyofflinealbums;
 
-final class Audio472457$17
+final class Audio472457_TrackInfoCallback
     implements DialogCallback
 {
 
     /**
      * Holds the item whose title and description fill the info fields.
      */
-    Audio472457$17(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457_TrackInfoCallback(Audio472457 audio472457, AudioItem audioitem)
     {
         audio = audio472457;
         item = audioitem;
@@ -18,7 +18,7 @@ final class Audio472457$17
     {
         // Dialog 3 is removed before the info fields are filled.
         audio.removeDialog(3);
-        Audio472457.access$5300(audio);
+        Audio472457.removeInfoDialog(audio);
         audio.infoTitle = item.title;
         // A null trackinfo leaves artist, album and genre empty rather than null.
         if(trackinfo != null)
@@ -35,10 +35,10 @@ final class Audio472457$17
         // The comment is always cleared, whether or not track info arrived.
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio472457.access$5100(audio);
+        Audio472457.composeInfoDialog(audio);
         // infoReady is set before dialog 2 is shown.
         audio.infoReady = true;
-        Audio472457.access$5500(audio);
+        Audio472457.endLookup(audio);
         audio.showDialog(2);
     }
 

@@ -3,12 +3,12 @@ package com.draderen.mariahcareyofflinealbums;
 /**
  * Download callback that records the downloaded path on audio and hands the final result to audio.
  */
-final class Audio472459$16 implements Download.DownloadCallback {
+final class Audio472459_DownloadCallback implements Download.DownloadCallback {
 
 	final Audio472459 audio;
 	final AudioItem item;
 	
-	Audio472459$16(Audio472459 audio, AudioItem item) {
+	Audio472459_DownloadCallback(Audio472459 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -29,6 +29,6 @@ final class Audio472459$16 implements Download.DownloadCallback {
 	
 	@Override 
 	public final void onDownloadResult(DownloadResult downloadResult) {
-		Audio472459.access$3300(audio, item, downloadResult);
+		Audio472459.showDownloadResult(audio, item, downloadResult);
 	}
 }

@@ -1,17 +1,17 @@
 package com.draderen.mariahcareyofflinealbums;
 
-final class Audio472455$16 implements Download.DownloadCallback {
+final class Audio472455_DownloadCallback implements Download.DownloadCallback {
     final AudioItem item;
     final Audio472455 audio;
 
-    Audio472455$16(Audio472455 audio, AudioItem item){
+    Audio472455_DownloadCallback(Audio472455 audio, AudioItem item){
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onDownloadResult(DownloadResult result){
-        Audio472455.access$3300(this.audio, this.item, result);
+        Audio472455.showDownloadResult(this.audio, this.item, result);
     }
 
     @Override

@@ -4,13 +4,13 @@ package com.draderen.mariahcareyofflinealbums;
  * Fallback that shows dialog 2 with only the item's title and details. Artist, album, genre and
  * comment stay empty.
  */
-final class Audio472452$18
+final class Audio472452_NoTrackInfo
   implements Runnable
 {
   final Audio472452 outer;
   final AudioItem item;
 
-  Audio472452$18(Audio472452 paramAudio472452, AudioItem paramAudioItem)
+  Audio472452_NoTrackInfo(Audio472452 paramAudio472452, AudioItem paramAudioItem)
   {
     this.outer = paramAudio472452;
     this.item = paramAudioItem;
@@ -20,15 +20,15 @@ final class Audio472452$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio472452.access$5300(this.outer);
-    Audio472452.access$5500(this.outer);
+    Audio472452.removeInfoDialog(this.outer);
+    Audio472452.endLookup(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoGenre = "";
     this.outer.trackInfoComment = "";
     this.outer.trackInfoDetails = this.item.description;
-    Audio472452.access$5100(this.outer);
+    Audio472452.composeInfoDialog(this.outer);
     this.outer.trackInfoShown = true;
     this.outer.showDialog(2);
   }

@@ -1,10 +1,10 @@
 package com.draderen.mariahcareyofflinealbums;
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455_NoTrackInfo implements Runnable {
     final AudioItem item;
     final Audio472455 audio;
 
-    Audio472455$18(Audio472455 audio, AudioItem item){
+    Audio472455_NoTrackInfo(Audio472455 audio, AudioItem item){
         this.audio = audio;
         this.item = item;
     }
@@ -12,8 +12,8 @@ final class Audio472455$18 implements Runnable {
     @Override
     public final void run(){
         this.audio.removeDialog(3);
-        Audio472455.access$5300(this.audio);
-        Audio472455.access$5500(this.audio);
+        Audio472455.removeInfoDialog(this.audio);
+        Audio472455.endLookup(this.audio);
         // Shows the same dialog when no track info exists. Only title and path are set; the rest
         // is blanked so older values are not shown.
         this.audio.infoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio472455$18 implements Runnable {
         this.audio.infoYear = "";
         this.audio.infoNotes = "";
         this.audio.infoPath = this.item.path;
-        Audio472455.access$5100(this.audio);
+        Audio472455.composeInfoDialog(this.audio);
         this.audio.infoDialogPending = true;
         this.audio.showDialog(2);
     }

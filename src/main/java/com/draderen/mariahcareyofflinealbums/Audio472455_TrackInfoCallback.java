@@ -1,10 +1,10 @@
 package com.draderen.mariahcareyofflinealbums;
 
-final class Audio472455$17 implements DialogCallback {
+final class Audio472455_TrackInfoCallback implements DialogCallback {
     final AudioItem item;
     final Audio472455 audio;
 
-    Audio472455$17(Audio472455 audio, AudioItem item){
+    Audio472455_TrackInfoCallback(Audio472455 audio, AudioItem item){
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio472455$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo info){
         this.audio.removeDialog(3);
-        Audio472455.access$5300(this.audio);
+        Audio472455.removeInfoDialog(this.audio);
         // The fields are filled before showDialog(2) shows them. Blanks replace missing info so
         // values from an earlier track do not remain.
         this.audio.infoTitle = this.item.title;
@@ -28,9 +28,9 @@ final class Audio472455$17 implements DialogCallback {
 
         this.audio.infoNotes = "";
         this.audio.infoPath = this.item.path;
-        Audio472455.access$5100(this.audio);
+        Audio472455.composeInfoDialog(this.audio);
         this.audio.infoDialogPending = true;
-        Audio472455.access$5500(this.audio);
+        Audio472455.endLookup(this.audio);
         this.audio.showDialog(2);
     }
 }

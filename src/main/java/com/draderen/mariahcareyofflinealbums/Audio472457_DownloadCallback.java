@@ -3,9 +3,9 @@ package com.draderen.mariahcareyofflinealbums;
 /**
  * Download callback that holds the screen and the item the download was started for.
  */
-final class Audio472457$16 implements Download.DownloadCallback {
+final class Audio472457_DownloadCallback implements Download.DownloadCallback {
     
-    Audio472457$16(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457_DownloadCallback(Audio472457 audio472457, AudioItem audioitem)
     {
         audio = audio472457;
         item = audioitem;
@@ -15,7 +15,7 @@ final class Audio472457$16 implements Download.DownloadCallback {
     public final void onDownloadResult(DownloadResult downloadresult)
     {
         // The result is forwarded along with the item captured at construction.
-        Audio472457.access$3300(audio, item, downloadresult);
+        Audio472457.showDownloadResult(audio, item, downloadresult);
     }
 
     @Override

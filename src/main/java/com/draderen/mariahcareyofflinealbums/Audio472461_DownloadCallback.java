@@ -1,18 +1,18 @@
 package com.draderen.mariahcareyofflinealbums;
 
-final class Audio472461$16 implements Download.DownloadCallback {
+final class Audio472461_DownloadCallback implements Download.DownloadCallback {
     final Audio472461 audio;
 
     final AudioItem item;
 
-    Audio472461$16(Audio472461 audio, AudioItem item) {
+    Audio472461_DownloadCallback(Audio472461 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onDownloadResult(DownloadResult result) {
-        Audio472461.access$3300(this.audio, this.item, result);
+        Audio472461.showDownloadResult(this.audio, this.item, result);
     }
 
     @Override

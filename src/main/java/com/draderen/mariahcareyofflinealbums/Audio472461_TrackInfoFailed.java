@@ -2,10 +2,10 @@ package com.draderen.mariahcareyofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
+final class Audio472461_TrackInfoFailed implements Runnable {
     final Audio472461 audio;
 
-    Audio472461$19(Audio472461 audio) {
+    Audio472461_TrackInfoFailed(Audio472461 audio) {
         this.audio = audio;
     }
 

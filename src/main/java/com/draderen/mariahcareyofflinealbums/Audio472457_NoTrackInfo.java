@@ -1,13 +1,13 @@
 package com.draderen.mariahcareyofflinealbums;
 
-final class Audio472457$18
+final class Audio472457_NoTrackInfo
     implements Runnable
 {
 
     /**
      * Fills the info fields from the item alone, with no track info.
      */
-    Audio472457$18(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457_NoTrackInfo(Audio472457 audio472457, AudioItem audioitem)
     {
         audio = audio472457;
         item = audioitem;
@@ -17,8 +17,8 @@ final class Audio472457$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio472457.access$5300(audio);
-        Audio472457.access$5500(audio);
+        Audio472457.removeInfoDialog(audio);
+        Audio472457.endLookup(audio);
         audio.infoTitle = item.title;
         // Artist, album, genre and comment are blanked so no values from an earlier track remain.
         audio.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audio472457$18
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio472457.access$5100(audio);
+        Audio472457.composeInfoDialog(audio);
         // infoReady is set before dialog 2 is shown.
         audio.infoReady = true;
         audio.showDialog(2);

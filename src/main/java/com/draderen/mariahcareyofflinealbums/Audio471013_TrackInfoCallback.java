@@ -1,12 +1,12 @@
 package com.draderen.mariahcareyofflinealbums;
 
-final class Audio471013$17
+final class Audio471013_TrackInfoCallback
   implements DialogCallback
 {
   final Audio471013 outer;
   final AudioItem item;
 
-  Audio471013$17(Audio471013 paramAudio471013, AudioItem paramAudioItem)
+  Audio471013_TrackInfoCallback(Audio471013 paramAudio471013, AudioItem paramAudioItem)
   {
     this.outer = paramAudio471013;
     this.item = paramAudioItem;
@@ -17,7 +17,7 @@ final class Audio471013$17
   {
     // Dialog 3 is closed before the track info dialog 2 is filled and shown.
     this.outer.removeDialog(3);
-    Audio471013.access$5300(this.outer);
+    Audio471013.removeInfoDialog(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and genre set to empty strings
     // rather than null.
@@ -35,9 +35,9 @@ final class Audio471013$17
     }
     this.outer.trackInfoComment = "";
     this.outer.trackInfoDetails = this.item.description;
-    Audio471013.access$5100(this.outer);
+    Audio471013.composeInfoDialog(this.outer);
     this.outer.trackInfoShown = true;
-    Audio471013.access$5500(this.outer);
+    Audio471013.endLookup(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -2,11 +2,11 @@ package com.draderen.mariahcareyofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472457$19
+final class Audio472457_TrackInfoFailed
     implements Runnable
 {
 
-    Audio472457$19(Audio472457 audio472457)
+    Audio472457_TrackInfoFailed(Audio472457 audio472457)
     {
         audio = audio472457;
     }

@@ -2,12 +2,12 @@ package com.draderen.mariahcareyofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472452$19
+final class Audio472452_TrackInfoFailed
   implements Runnable
 {
   final Audio472452 outer;
 
-  Audio472452$19(Audio472452 paramAudio472452)
+  Audio472452_TrackInfoFailed(Audio472452 paramAudio472452)
   {
     this.outer = paramAudio472452;
   }
