@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio472459 extends AlbumActivity {
     /** The text of the last download failure, shown when the download ends. */
-    String downloadedFile;
+    String downloadMessage;
     // the info dialog's content
     String trackTitle;
     String trackArtist;
@@ -59,7 +59,7 @@ public class Audio472459 extends AlbumActivity {
     }
 
     static void showDownloadResult(Audio472459 s, AudioItem item, DownloadResult result) {
-        s.downloaded(item, result, s.downloadedFile);
+        s.downloaded(item, result, s.downloadMessage);
     }
 
     /** Composes the info dialog from the fields. */

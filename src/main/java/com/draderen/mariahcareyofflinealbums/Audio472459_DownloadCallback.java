@@ -1,7 +1,7 @@
 package com.draderen.mariahcareyofflinealbums;
 
 /**
- * Download callback that records the downloaded path on audio and hands the final result to audio.
+ * Download callback that records the failure message on audio and hands the final result to audio.
  */
 final class Audio472459_DownloadCallback implements Download.DownloadCallback {
 
@@ -14,13 +14,13 @@ final class Audio472459_DownloadCallback implements Download.DownloadCallback {
 	}
 	
 	@Override
-    public final void onDownloadStatus(String theFile, int result) {
-        switch (result) {
-            // Only results -3 and -1 store the path. Every other result leaves downloadedFile
+    public final void onDownloadStatus(String message, int status) {
+        switch (status) {
+            // Only statuses -3 and -1 store the message. Every other status leaves downloadMessage
             // unchanged.
             case -3:
             case -1:
-                audio.downloadedFile = theFile;
+                audio.downloadMessage = message;
                 break;
             default:
                 break;

@@ -321,8 +321,8 @@ public class Audio472459_PlaylistManager extends IntentService {
             // Resources.NotFoundException.
             int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int trackTitleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int artistNameResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int albumNameResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename turns saving off. A null filename does not, and savePlaylist then
             // reports ERROR_SAVING.
@@ -343,14 +343,14 @@ public class Audio472459_PlaylistManager extends IntentService {
                         if (expander != null) {
                             String[] files = resources.getStringArray(fileResId);
                             String[] titles = resources.getStringArray(trackTitleResId);
-                            String[] artists = resources.getStringArray(artistNameResId);
-                            String[] albums = resources.getStringArray(albumNameResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = priorPlaylist.author;
                             expander.description = priorPlaylist.description;
                             expander.coverArt = priorPlaylist.coverArt;
                             expander.genre = priorPlaylist.genre;
 
-                            playlist = expander.addTracks(files, titles, artists, albums).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
