@@ -36,9 +36,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 * A maximum age of 0 makes loadPlaylist accept a playlist of any age. An intent without this
 	 * extra gets the 86400000 ms (24 hour) default instead.
 	 */
-	static Intent createLoadIntent(Context context, String list) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager.action.LOAD", null, context, Audio472461_PlaylistManager.class);
-		intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", list);
+		intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -107,10 +107,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 		super("Audio472461_PlaylistManager");
 	}
 
-	private void savePlaylist(Playlist playlist, String list) {
-		if (playlist == null || list == null || "".equals(list)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(list, null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -119,17 +119,17 @@ public class Audio472461_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			ioTask.save(this, list);
+			ioTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", list);
+			intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
 			broadcastManager.sendBroadcast(intent);
 		} catch (IOException exception) {
 			exception.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(list, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -153,13 +153,13 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 * The STATUS extra is taken from the current field, so callers set the status before
 	 * broadcasting.
 	 */
-	private void broadcastError(String list, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.STATUS", status.name());
-		if (list != null) {
-			intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", list);
+		if (filename != null) {
+			intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -210,19 +210,19 @@ public class Audio472461_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String list = intent.getStringExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
 				long maxAge = intent.getLongExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (list == null || "".equals(list)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(list, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist loaded = loadPlaylist(list, maxAge);
+				Playlist loaded = loadPlaylist(filename, maxAge);
 				// Cancellation is checked before the result, so a cancel wins even when a playlist
 				// was read.
 				if (cancelled || ioTask != null && ioTask.isCancelled() || expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(list, null);
+					broadcastError(filename, null);
 				} else if (loaded != null) {
 					if (loaded != null) {
 						Intent toSend = new Intent();
@@ -231,7 +231,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 						// The playlist is stored before broadcasting so that receivers calling
 						// getLoadedPlaylist see it.
 						loadedPlaylist = loaded;
-						toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", list);
+						toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
 						toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 						broadcastManager.sendBroadcast(toSend);
 					}
@@ -242,7 +242,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					// STATUS tells receivers why loading failed, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
 					toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.STATUS", status.name());
-					toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", list);
+					toSend.putExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(toSend);
 				}
 			} else if ("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager.action.EXPAND".equals(action)) {
@@ -312,8 +312,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// A null stored playlist ends in ERROR_SAVING.
 				Playlist toSave = loadedPlaylist;
-				String list = intent.getStringExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
-				savePlaylist(toSave, list);
+				String filename = intent.getStringExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
+				savePlaylist(toSave, filename);
 			} else if ("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand
 			}
