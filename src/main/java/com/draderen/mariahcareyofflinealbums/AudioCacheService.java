@@ -531,15 +531,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         {
             String action = intent.getAction();
             if ("com.example.mariahcareyofflinealbums.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filter = intent.getStringExtra("com.example.mariahcareyofflinealbums.extra.FILENAME");
-                if ((filter != null) && (filter.length() > 0)) {
+                String filename = intent.getStringExtra("com.example.mariahcareyofflinealbums.extra.FILENAME");
+                if ((filename != null) && (filename.length() > 0)) {
                     boolean deleteFile = intent.getBooleanExtra("com.example.mariahcareyofflinealbums.extra.MERGE_AND_DELETE", false);
                     if (deleteFile) {
                         // The current file is never merged into itself or deleted.
-                        if ((filter.length() > 0) && !filter.equals(AudioCacheService.this.currentFile)) {
+                        if ((filename.length() > 0) && !filename.equals(AudioCacheService.this.currentFile)) {
                             // Looks up the map registered under the loaded name; nothing is merged
                             // or deleted when no map is registered.
-                            AudioCacheMap mainCache = findCache(filter);
+                            AudioCacheMap mainCache = findCache(filename);
                             if (mainCache != null) {
                                 if (mainCache != null) {
                                     mainCache.deleteCallback = mapDeleteCallback;
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     // findCache calls get the merged map.
                                     registerCache(AudioCacheService.this.currentFile, cacheMap);
                                 }
-                                File file = getFileStreamPath(filter);
+                                File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     // make an immediate attempt to delete the file
@@ -568,62 +568,62 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     deleteTask.execute(path);
                                 }
                                 // With this flag set, loadCache will not request this name again.
-                                markNotFound(AudioCacheService.this, filter);
-                                if ((filter.length() > 0) && (cacheRegistry != null)) {
-                                    cacheRegistry.remove(filter);
+                                markNotFound(AudioCacheService.this, filename);
+                                if ((filename.length() > 0) && (cacheRegistry != null)) {
+                                    cacheRegistry.remove(filename);
                                 }
                                 // Bumping the update time makes isDirty true, so the merged map is
                                 // written by the next saveCurrentIfChanged.
                                 lastUpdateTime = System.currentTimeMillis();
-                                broadcastLoaded(filter);
+                                broadcastLoaded(filename);
                             }
                         }
                     }
                     else {
                         // A plain load is accepted only for the current file; results for any
                         // other name are dropped and loadingFile keeps its value.
-                        if (filter.equals(currentFile)) {
+                        if (filename.equals(currentFile)) {
                             // When the registry already holds this file's map as cacheMap, no
                             // merge happens; otherwise the loaded map absorbs the old one.
-                            setCurrentFile(filter, true);
-                            if (filter.equals(nextFile)) {
+                            setCurrentFile(filename, true);
+                            if (filename.equals(nextFile)) {
                                 nextFile = "";
                             }
                             lastUpdateTime = System.currentTimeMillis();
-                            broadcastLoaded(filter);
+                            broadcastLoaded(filename);
                             loadingFile = "";
                         }
                     }
                 }
             }
             else if ("com.example.mariahcareyofflinealbums.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filter = intent.getStringExtra("com.example.mariahcareyofflinealbums.extra.FILENAME");
-                if ((filter != null) && filter.equals(loadingFile)) { // it is what we expected to get
-                    broadcastCancelled(filter);
+                String filename = intent.getStringExtra("com.example.mariahcareyofflinealbums.extra.FILENAME");
+                if ((filename != null) && filename.equals(loadingFile)) { // it is what we expected to get
+                    broadcastCancelled(filename);
                     loadingFile = "";
                 }
             }
             else if ("com.example.mariahcareyofflinealbums.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filter = intent.getStringExtra("com.example.mariahcareyofflinealbums.extra.FILENAME");
+                String filename = intent.getStringExtra("com.example.mariahcareyofflinealbums.extra.FILENAME");
                 boolean deleteFile = intent.getBooleanExtra("com.example.mariahcareyofflinealbums.extra.MERGE_AND_DELETE", false);
                 // In merge mode a missing file is only recorded, so loadCache skips it later; no
                 // error is broadcast.
                 if (deleteFile) {
-                    markNotFound(AudioCacheService.this, filter);
+                    markNotFound(AudioCacheService.this, filename);
                 }
                 else {
-                    if ((filter != null) && filter.equals(loadingFile)) { // it is what we expected to get
+                    if ((filename != null) && filename.equals(loadingFile)) { // it is what we expected to get
                         broadcastError();
                         loadingFile = "";
                     }
                 }
             }
             else if ("com.example.mariahcareyofflinealbums.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filter = intent.getStringExtra("com.example.mariahcareyofflinealbums.extra.FILENAME");
+                String filename = intent.getStringExtra("com.example.mariahcareyofflinealbums.extra.FILENAME");
                 boolean deleteFile = intent.getBooleanExtra("com.example.mariahcareyofflinealbums.extra.MERGE_AND_DELETE", false);
                 // Errors from merge-mode loads are dropped without any broadcast.
                 if (!deleteFile) {
-                    if ((filter != null) && filter.equals(loadingFile)) { // it is what we expected to get
+                    if ((filename != null) && filename.equals(loadingFile)) { // it is what we expected to get
                         broadcastError();
                         loadingFile = "";
                     }
@@ -1005,17 +1005,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * A null cache removes the entry; an empty or null name does nothing.
      */
-    public static void registerCache(String filter, AudioCacheMap cache) {
-        if ((filter != null) && (filter.length() > 0)) {
+    public static void registerCache(String filename, AudioCacheMap cache) {
+        if ((filename != null) && (filename.length() > 0)) {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
             if (cacheRegistry != null) {
                 if (cache != null) {
-                    cacheRegistry.put(filter, cache);
+                    cacheRegistry.put(filename, cache);
                 }
                 else {
-                    cacheRegistry.remove(filter);
+                    cacheRegistry.remove(filename);
                 }
             }
         }
@@ -1034,13 +1034,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Written with apply, so the flag is stored asynchronously.
      */
-    private static void markNotFound(Context context, String filter) {
-        if ((filter != null) && (filter.length() > 0)) {
+    private static void markNotFound(Context context, String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean(SHARED_PREFS_PREFIX_NOTFOUND + filter, true);
+                    editor.putBoolean(SHARED_PREFS_PREFIX_NOTFOUND + filename, true);
                     editor.apply();
                 }
             }
@@ -1072,18 +1072,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    final void startLoader(String filter) {
-        if ((filter != null) && (filter.length() > 0)) {
+    final void startLoader(String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
             // A second request for the name already loading is ignored until its reply clears
             // loadingFile.
-            if (!filter.equals(loadingFile)) {
+            if (!filename.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.mariahcareyofflinealbums.extra.FILENAME", filter);
+                intent.putExtra("com.example.mariahcareyofflinealbums.extra.FILENAME", filename);
                 // Set before the start so the loader reply can be matched.
-                loadingFile = filter;
+                loadingFile = filename;
                 startService(intent);
                 // Clears nextFile so the same file is not loaded again after the pending save.
-                if (filter.equals(nextFile)) {
+                if (filename.equals(nextFile)) {
                     nextFile = ""; // unset as next file because it is busy loading now
                 }
             }
@@ -1159,21 +1159,21 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Precondition: filter is non-null. Names marked not found and the current file are skipped.
+     * Precondition: filename is non-null. Names marked not found and the current file are skipped.
      */
-    public final void loadCache(String filter) {
-        if (filter.length() > 0) {
-            boolean deleteFile = false;
-            if (filter.length() > 0) {
+    public final void loadCache(String filename) {
+        if (filename.length() > 0) {
+            boolean notFound = false;
+            if (filename.length() > 0) {
                 // Check to see if it doesn't exist
                 SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    deleteFile = prefs.getBoolean(SHARED_PREFS_PREFIX_NOTFOUND + filter, false);
+                    notFound = prefs.getBoolean(SHARED_PREFS_PREFIX_NOTFOUND + filename, false);
                 }
             }
-            if (!deleteFile && !filter.equals(currentFile)) {
+            if (!notFound && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.mariahcareyofflinealbums.extra.FILENAME", filter);
+                intent.putExtra("com.example.mariahcareyofflinealbums.extra.FILENAME", filename);
                 // Merge mode: the loaded entries are merged into the current map and the file is
                 // then deleted and marked not found.
                 intent.putExtra("com.example.mariahcareyofflinealbums.extra.MERGE_AND_DELETE", true);
