@@ -135,7 +135,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			Intent localIntent = new Intent();
 			localIntent
 					.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			localIntent.addCategory("android.intent.category.DEFAULT");
+			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent
 					.putExtra(
 							"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME",
@@ -173,7 +173,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	private void broadcastError(String paramString1, String paramString2) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.STATUS",
 				this.status.name());
 		if (paramString1 != null)
@@ -227,8 +227,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		if ((this.playlistExpander != null)
 				&& ((this.playlistExpander.isRunning())
 						|| (this.playlistExpander.isPending()))) {
-			Playlist.PlaylistExpander tPlaylistExpander = this.playlistExpander;
-			tPlaylistExpander.cancel();
+			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -368,7 +367,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				if (tempPlaylist != null) {
 					Intent expandPlaylistIntent = new Intent();
 					expandPlaylistIntent.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					expandPlaylistIntent.addCategory("android.intent.category.DEFAULT");
+					expandPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast so receivers see the expanded playlist.
 					currentPlaylist = tempPlaylist;
 					expandPlaylistIntent.putExtra(
@@ -408,8 +407,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if (this.playlistLoader != null)
 				this.playlistLoader.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			if (this.playlistExpander != null) {
-				Playlist.PlaylistExpander paylistExpander = this.playlistExpander;
-				paylistExpander.cancel();
+				this.playlistExpander.cancel();
 			}
 			stopSelf();
 		}

@@ -13,7 +13,7 @@ final class Audio471013_TrackInfoFailed implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows a long toast in place of the track info.
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra("com.draderen.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
                 // The default of 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
                 final long maxAgeMilliSecs = intent.getLongExtra("com.draderen.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 // A null or empty name fails at once with ERROR_LOADING and no file access.
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -17,6 +17,6 @@ final class Audio472452_TrackInfoFailed
   {
     // Closes dialog 3 and shows a long toast in place of the track info.
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

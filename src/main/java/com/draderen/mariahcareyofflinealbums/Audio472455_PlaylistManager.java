@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         intent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check, so this intent loads the file however old it is.
         // Without the extra, onHandleIntent falls back to one day.
-        intent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -339,7 +340,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
             // This default of 86400000 ms (one day) applies only when the extra is absent.
             // createLoadIntent always sends 0.
-            final long maxAgeMillisecs = intent.getLongExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra("com.example.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

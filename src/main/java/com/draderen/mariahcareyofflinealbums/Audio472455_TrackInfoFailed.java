@@ -12,7 +12,7 @@ final class Audio472455_TrackInfoFailed implements Runnable {
     @Override
     public final void run(){
         this.audio.removeDialog(3);
-        // Closes dialog 3 and reports the failure. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and reports the failure.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

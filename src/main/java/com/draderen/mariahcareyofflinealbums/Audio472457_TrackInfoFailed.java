@@ -16,8 +16,7 @@ final class Audio472457_TrackInfoFailed
     {
         // Dialog 3 is removed before the toast appears.
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio472457 audio;

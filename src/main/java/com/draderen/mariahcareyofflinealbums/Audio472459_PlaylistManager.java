@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -214,7 +215,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) ? true : false;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -266,7 +267,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             // Defaults to one day (24 * 60 * 60 * 1000 ms) when the extra is absent;
             // buildLoadIntent passes 0 instead.
             long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

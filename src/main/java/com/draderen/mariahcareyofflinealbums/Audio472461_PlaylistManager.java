@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no constant.
 			currentStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -139,7 +140,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -211,7 +212,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			if ("com.sampledev.mariahcareyofflinealbums.Audio472461.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
-				long maxAge = intent.getLongExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.sampledev.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen, and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = this.getString(R.string.audio_manager_notification_channel);
             NotificationChannel mChannel = new NotificationChannel("audio_cache", name,
                     NotificationManager.IMPORTANCE_LOW);
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             String fromUri = intent.getStringExtra("com.example.mariahcareyofflinealbums.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.mariahcareyofflinealbums.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.mariahcareyofflinealbums.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.mariahcareyofflinealbums.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.mariahcareyofflinealbums.extra.AUTOPLAY_INTENT");
             downloadAudio(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.example.mariahcareyofflinealbums.AudioCache.action.DELETE")) {
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // The channel id must match the one created in onCreate.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.example.mariahcareyofflinealbums.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.mariahcareyofflinealbums.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.mariahcareyofflinealbums.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     String path = intent.getStringExtra("com.example.mariahcareyofflinealbums.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.example.mariahcareyofflinealbums.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.mariahcareyofflinealbums.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.mariahcareyofflinealbums.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -979,7 +979,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveCurrentIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startCacheSave(currentFile, cacheMap);
         }
     }
