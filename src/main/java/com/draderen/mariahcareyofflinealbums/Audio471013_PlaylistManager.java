@@ -50,40 +50,39 @@ public class Audio471013_PlaylistManager extends IntentService {
 	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. For cancel
 	 * the status is left as it was. Only a successful load notifies AudioService.
 	 */
-	private Playlist loadPlaylist(String paramString, long paramLong) {
-		Playlist localObject1 = null;
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		this.playlistLoader = new Playlist.PlaylistFile();
 		if (this.playlistLoader != null) {
 			try {
-				long cTime = System.currentTimeMillis();
-				this.playlistLoader.load(this, paramString);
+				long now = System.currentTimeMillis();
+				this.playlistLoader.load(this, fileName);
 				if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed())) {
 					if (this.playlistLoader.isFailed())
 						setStatus(PlaylistStatus.ERROR_LOADING);
-					return localObject1;
+					return null;
 				}
 				// For example, a file saved 2 hours ago passes a one-day limit. A save time in the
 				// future gives a negative age, which is rejected when the limit is positive.
-				long l = cTime - this.playlistLoader.savedAtMillis;
+				long age = now - this.playlistLoader.savedAtMillis;
 				// a non-positive maximum age accepts a playlist of any age
-				if ((paramLong <= 0L) || ((l >= 0L) && (l <= paramLong))) {
-					Playlist tPlaylist = this.playlistLoader.readPlaylist(this);
+				if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
+					Playlist playlist = this.playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(tPlaylist);
-					return tPlaylist;
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
 				}
 				setStatus(PlaylistStatus.STALE);
-				return localObject1;
+				return null;
 			} catch (FileNotFoundException localFileNotFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-				return localObject1;
+				return null;
 			} catch (IOException ie) {
 				ie.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				return localObject1;
+				return null;
 			}
 		}
-		return localObject1;
+		return null;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
@@ -116,21 +115,21 @@ public class Audio471013_PlaylistManager extends IntentService {
 	 * An empty or null name, or a null playlist, ends in ERROR_SAVING and an error broadcast.
 	 * Success broadcasts PLAYLIST_SAVED with the file name.
 	 */
-	private void savePlaylist(Playlist paramPlaylist, String paramString) {
-		if (paramPlaylist == null || paramString == null
-				|| "".equals(paramString)) {
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if (playlist == null || fileName == null
+				|| "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(paramString, null);
+			broadcastError(fileName, null);
 			return;
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		this.playlistLoader = new Playlist.PlaylistFile(paramPlaylist);
+		this.playlistLoader = new Playlist.PlaylistFile(playlist);
 		if (this.playlistLoader == null) {
 			return;
 		}
 		try {
-			this.playlistLoader.save(this, paramString);
+			this.playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent localIntent = new Intent();
 			localIntent
@@ -139,28 +138,28 @@ public class Audio471013_PlaylistManager extends IntentService {
 			localIntent
 					.putExtra(
 							"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME",
-							paramString);
+							fileName);
 			this.localBroadcaster.sendBroadcast(localIntent);
 			return;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(paramString, null);
+		broadcastError(fileName, null);
 	}
 
-	private void setStatus(PlaylistStatus paramPlaylistStatus) {
+	private void setStatus(PlaylistStatus status) {
 
 		// The field is set first because broadcastError reports this.status. commit writes
 		// synchronously, so readStatus sees the new value at once.
-		this.status = paramPlaylistStatus;
+		this.status = status;
 		SharedPreferences prefStatus = getSharedPreferences(
 				"com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefStatus != null) {
 			SharedPreferences.Editor editStatus = prefStatus.edit();
 			if (editStatus != null) {
-				editStatus.putString("STATUS", paramPlaylistStatus.name());
+				editStatus.putString("STATUS", status.name());
 				editStatus.commit();
 			}
 		}
@@ -170,19 +169,19 @@ public class Audio471013_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status, so callers must call setStatus before this.
 	 */
-	private void broadcastError(String paramString1, String paramString2) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.ERROR");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.STATUS",
 				this.status.name());
-		if (paramString1 != null)
+		if (fileName != null)
 			localIntent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME",
-					paramString1);
-		if (paramString2 != null)
+					fileName);
+		if (playlistId != null)
 			localIntent.putExtra(
 					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
-					paramString2);
+					playlistId);
 		this.localBroadcaster.sendBroadcast(localIntent);
 	}
 
@@ -190,22 +189,22 @@ public class Audio471013_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper paramContextWrapper) {
-		return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper paramContextWrapper) {
-		PlaylistStatus locaPlaylistStatus = readStatus(paramContextWrapper);
+	static boolean isLoading(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as loading here.
-		return (locaPlaylistStatus == PlaylistStatus.LOADING)
-				|| (locaPlaylistStatus == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING)
+				|| (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as saving.
-		return (localPlaylistStatus == PlaylistStatus.SAVING)
-				|| (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING)
+				|| (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -233,19 +232,19 @@ public class Audio471013_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent paramIntent) {
-		if (paramIntent == null) {
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
 			return;
 		}
-		String action = paramIntent.getAction();
+		String action = intent.getAction();
 		Playlist localPlaylist;
 		boolean savePlayList;
 		if ("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			String fileName = paramIntent
+			String fileName = intent
 					.getStringExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
 			// Defaults to one day when the extra is absent. buildLoadIntent always passes 0.
-			long maxAgeMillis = paramIntent.getLongExtra(
+			long maxAgeMillis = intent.getLongExtra(
 					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					DateUtils.DAY_IN_MILLIS);
 
@@ -281,16 +280,16 @@ public class Audio471013_PlaylistManager extends IntentService {
 				return;
 			}
 
-			Intent iPlaylist = new Intent();
-			iPlaylist.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			iPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent playlistLoadedIntent = new Intent();
+			playlistLoadedIntent.setAction("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before broadcasting so receivers calling getCurrentPlaylist see the new
 			// playlist.
 			currentPlaylist = loadPlayList;
-			iPlaylist.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", fileName);
-			iPlaylist.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
+			playlistLoadedIntent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME", fileName);
+			playlistLoadedIntent.putExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
 					loadPlayList.id);
-			this.localBroadcaster.sendBroadcast(iPlaylist);
+			this.localBroadcaster.sendBroadcast(playlistLoadedIntent);
 			return;
 		} else if ("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -307,19 +306,19 @@ public class Audio471013_PlaylistManager extends IntentService {
 			String currentPlaylistId = localPlaylist.id;
 			// All four resource ids are needed. getStringArray throws Resources.NotFoundException
 			// for an id that does not exist.
-			int filesResId = paramIntent.getIntExtra(
+			int filesResId = intent.getIntExtra(
 					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = paramIntent.getIntExtra(
+			int titlesResId = intent.getIntExtra(
 					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResId = paramIntent.getIntExtra(
+			int descriptionsResId = intent.getIntExtra(
 					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResId = paramIntent.getIntExtra(
+			int trackTypesResId = intent.getIntExtra(
 					"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String filename = paramIntent
+			String filename = intent
 					.getStringExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME");
 			// A missing file name passes this check. savePlaylist then reports ERROR_SAVING.
 			savePlayList = (!"".equals(filename))
-					&& (paramIntent
+					&& (intent
 							.getBooleanExtra(
 									"com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false));
@@ -391,7 +390,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			}
 			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist,
-					paramIntent
+					intent
 							.getStringExtra("com.exampledev.mariahcareyofflinealbums.PlaylistManager.extra.FILENAME"));
 		}
 
@@ -399,9 +398,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 	// cancel requests are handled here because queued intents only reach onHandleIntent one at a time
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-		if ((paramIntent != null)
-				&& ("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if ((intent != null)
+				&& ("com.exampledev.mariahcareyofflinealbums.Audio471013.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			// Sets flags that the running request checks after its load or expand step.
 			this.cancelled = true;
 			if (this.playlistLoader != null)
@@ -413,6 +412,6 @@ public class Audio471013_PlaylistManager extends IntentService {
 		}
 		// The CANCEL intent is still queued by super and later reaches onHandleIntent, where it is
 		// ignored.
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
