@@ -10,10 +10,10 @@ final class Audio471013_DownloadCallback
   final Audio471013 outer;
   final AudioItem item;
 
-  Audio471013_DownloadCallback(Audio471013 paramAudio471013, AudioItem paramAudioItem)
+  Audio471013_DownloadCallback(Audio471013 outer, AudioItem item)
   {
-    this.outer = paramAudio471013;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
@@ -23,12 +23,12 @@ final class Audio471013_DownloadCallback
   }
 
   @Override
-  public final void onDownloadStatus(String paramString, int paramInt)
+  public final void onDownloadStatus(String message, int status)
   {
     // only the -3 and -1 statuses are remembered
-    if (paramInt != -3 && paramInt != -1)
+    if (status != -3 && status != -1)
       return;
     // A later -3 or -1 status overwrites any text stored earlier.
-    this.outer.downloadErrorText = paramString;
+    this.outer.downloadErrorText = message;
   }
 }

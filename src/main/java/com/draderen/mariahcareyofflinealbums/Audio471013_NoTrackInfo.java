@@ -8,9 +8,9 @@ final class Audio471013_NoTrackInfo implements Runnable {
 	final Audio471013 outer;
 	final AudioItem item;
 
-	Audio471013_NoTrackInfo(Audio471013 paramAudio471013, AudioItem paramAudioItem) {
-		this.outer = paramAudio471013;
-		this.item = paramAudioItem;
+	Audio471013_NoTrackInfo(Audio471013 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -6,14 +6,14 @@ final class Audio471013_TrackInfoCallback
   final Audio471013 outer;
   final AudioItem item;
 
-  Audio471013_TrackInfoCallback(Audio471013 paramAudio471013, AudioItem paramAudioItem)
+  Audio471013_TrackInfoCallback(Audio471013 outer, AudioItem item)
   {
-    this.outer = paramAudio471013;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is closed before the track info dialog 2 is filled and shown.
     this.outer.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio471013_TrackInfoCallback
     this.outer.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and genre set to empty strings
     // rather than null.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoGenre = paramTrackInfo.genre;
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoGenre = info.genre;
     }
     else
     {

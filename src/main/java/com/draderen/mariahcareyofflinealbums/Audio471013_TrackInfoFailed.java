@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio471013_TrackInfoFailed implements Runnable {
 	final Audio471013 outer;
 
-	Audio471013_TrackInfoFailed(Audio471013 paramAudio471013) {
-		this.outer = paramAudio471013;
+	Audio471013_TrackInfoFailed(Audio471013 outer) {
+		this.outer = outer;
 	}
 
 	@Override

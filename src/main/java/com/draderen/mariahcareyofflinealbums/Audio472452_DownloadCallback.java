@@ -10,10 +10,10 @@ final class Audio472452_DownloadCallback
   final Audio472452 outer;
   final AudioItem item;
 
-  Audio472452_DownloadCallback(Audio472452 paramAudio472452, AudioItem paramAudioItem)
+  Audio472452_DownloadCallback(Audio472452 outer, AudioItem item)
   {
-    this.outer = paramAudio472452;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
@@ -23,12 +23,12 @@ final class Audio472452_DownloadCallback
   }
 
   @Override
-  public final void onDownloadStatus(String paramString, int paramInt)
+  public final void onDownloadStatus(String message, int status)
   {
     // only the -3 and -1 statuses are remembered
-    if (paramInt != -3 && paramInt != -1)
+    if (status != -3 && status != -1)
       return;
     // A later -3 or -1 status overwrites any text stored earlier.
-    this.outer.downloadErrorText = paramString;
+    this.outer.downloadErrorText = message;
   }
 }

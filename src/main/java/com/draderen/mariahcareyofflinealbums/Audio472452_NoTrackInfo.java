@@ -10,10 +10,10 @@ final class Audio472452_NoTrackInfo
   final Audio472452 outer;
   final AudioItem item;
 
-  Audio472452_NoTrackInfo(Audio472452 paramAudio472452, AudioItem paramAudioItem)
+  Audio472452_NoTrackInfo(Audio472452 outer, AudioItem item)
   {
-    this.outer = paramAudio472452;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audio472452_TrackInfoFailed
 {
   final Audio472452 outer;
 
-  Audio472452_TrackInfoFailed(Audio472452 paramAudio472452)
+  Audio472452_TrackInfoFailed(Audio472452 outer)
   {
-    this.outer = paramAudio472452;
+    this.outer = outer;
   }
 
   @Override
