@@ -5,24 +5,24 @@ package com.draderen.mariahcareyofflinealbums;
  */
 final class Audio472457_DownloadCallback implements Download.DownloadCallback {
     
-    Audio472457_DownloadCallback(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457_DownloadCallback(Audio472457 audio, AudioItem item)
     {
-        audio = audio472457;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult)
+    public final void onDownloadResult(DownloadResult result)
     {
         // The result is forwarded along with the item captured at construction.
-        Audio472457.showDownloadResult(audio, item, downloadresult);
+        Audio472457.showDownloadResult(audio, item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onDownloadStatus(String message, int status)
     {
         // Only status codes -3 and -1 store the message. All other codes are ignored.
-        switch (i)
+        switch (status)
         {
         default:
             return;
@@ -31,7 +31,7 @@ final class Audio472457_DownloadCallback implements Download.DownloadCallback {
             // fall through
 
         case -1: 
-            audio.downloadMessage = s;
+            audio.downloadMessage = message;
             break;
         }
     }

@@ -7,10 +7,10 @@ final class Audio472457_NoTrackInfo
     /**
      * Fills the info fields from the item alone, with no track info.
      */
-    Audio472457_NoTrackInfo(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457_NoTrackInfo(Audio472457 audio, AudioItem item)
     {
-        audio = audio472457;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -7,25 +7,25 @@ final class Audio472457_TrackInfoCallback
     /**
      * Holds the item whose title and description fill the info fields.
      */
-    Audio472457_TrackInfoCallback(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457_TrackInfoCallback(Audio472457 audio, AudioItem item)
     {
-        audio = audio472457;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before the info fields are filled.
         audio.removeDialog(3);
         Audio472457.removeInfoDialog(audio);
         audio.infoTitle = item.title;
-        // A null trackinfo leaves artist, album and genre empty rather than null.
-        if(trackinfo != null)
+        // A null info leaves artist, album and genre empty rather than null.
+        if(info != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            audio.infoArtist = info.artist;
+            audio.infoAlbum = info.album;
+            audio.infoGenre = info.genre;
         } else
         {
             audio.infoArtist = "";

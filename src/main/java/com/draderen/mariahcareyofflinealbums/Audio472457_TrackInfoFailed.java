@@ -6,9 +6,9 @@ final class Audio472457_TrackInfoFailed
     implements Runnable
 {
 
-    Audio472457_TrackInfoFailed(Audio472457 audio472457)
+    Audio472457_TrackInfoFailed(Audio472457 audio)
     {
-        audio = audio472457;
+        this.audio = audio;
     }
 
     @Override
